@@ -3,6 +3,7 @@ package welvavex;
 import ij.ImagePlus;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
+import ij.process.ImageProcessor;
 
 public class Aids {
 	private int naids;
@@ -52,6 +53,9 @@ public class Aids {
 		int options = 64;
 		int measurements = ij.measure.Measurements.AREA+ij.measure.Measurements.ELLIPSE+ij.measure.Measurements.CIRCULARITY+ij.measure.Measurements.RECT;
 		ResultsTable rt = new ResultsTable();
+		// The aids are the black pixels, whatever ImageJ's "Black background" setting.
+		int black = imp.isInvertedLut() ? 255 : 0;
+		imp.getProcessor().setThreshold(black, black, ImageProcessor.NO_LUT_UPDATE);
 		// Particles with an area below 100 are skipped, there is no upper size limit, and the full
 		// circularity range from 0 to 1 is accepted.
 		ParticleAnalyzer analyser = new ParticleAnalyzer(options,measurements,rt,100,Double.POSITIVE_INFINITY,0.0,1.0);

@@ -53,8 +53,8 @@ public class Welvavex
        
     private static double scale_factor = 0.0846;
     /**
-     * Only ever cleared in showDialog, never set back to true, so once an uncalibrated image is
-     * seen, later images in this run use the typed pixel size instead of their own calibration.
+     * Set by showDialog from the current image: once it is uncalibrated, every image of this run
+     * uses the typed pixel size instead of its own calibration.
      */
     private static boolean scaled = true;
     
@@ -119,6 +119,7 @@ public class Welvavex
         GenericDialog gd = new GenericDialog("Leaver 2.2.2 - settings");
         
         boolean calibrated = InfoImage.isCalibrated(imp);
+        scaled = true;
         if (!calibrated) 
             {
             scaled = false;

@@ -101,6 +101,7 @@ public class WelvavexEducation
 	{
 		GenericDialog gd = new GenericDialog("Leaver (Education) 1.2.1 - settings");
 
+		scaled = true;
 		if(!InfoImage.isCalibrated(imp)) {
 			scaled=false;
 			gd.addNumericField("input - pixel size (mm) : ", scale_factor, 5) ;

@@ -47,8 +47,8 @@ public class WelvavexWithAids
 
 	private static double scale_factor = 0.0846;
 	/**
-	 * Static and shared by all instances. Only the dialog changes it, and only to false, so once
-	 * an uncalibrated image is seen the typed pixel size is used from then on.
+	 * Static and shared by all instances. Set by the dialog from the current image: once it is
+	 * uncalibrated, the typed pixel size is used for every image of this run.
 	 */
 	private static boolean scaled = true;
 	private static double componentMinSize = 250;
@@ -128,6 +128,7 @@ public class WelvavexWithAids
 		{
 		GenericDialog gd = new GenericDialog("Leaver (With Aids) 2.1.2 - settings");
 
+		scaled = true;
 		if (!InfoImage.isCalibrated(imp))
 			{
 			scaled = false;
