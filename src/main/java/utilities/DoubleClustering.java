@@ -62,12 +62,10 @@ public class DoubleClustering {
 		for (int c=1; c<centres.length; c++) {
 			if (centres[c] < centres[lower]) lower = c;
 		}
-		List<Double> members = new ArrayList<Double>();
+		List<Integer> members = new ArrayList<Integer>();
 		for (int i=0; i<values.length; i++) {
-			if (classes[i] == lower) members.add(values[i]);
+			if (classes[i] == lower) members.add(i);
 		}
-		double[] set = new double[members.size()];
-		for (int i=0; i<set.length; i++) set[i] = members.get(i);
-		return new DoubleSet(set);
+		return new DoubleSet(DoubleSet.extractFrom(values, members));
 	}
 }
