@@ -91,6 +91,7 @@ public class Aids {
 		ellipse_major = new float[naids];
 		ellipse_minor = new float[naids];
 		circularity = new float[naids];
+		ellipse_angle = new float[naids];
 		for (int i=0; i<naids; i++) {
 			// Casting to int truncates toward zero, so fractional bounds and areas lose their
 			// decimals.
@@ -102,6 +103,7 @@ public class Aids {
 			ellipse_major[i] = (float) rt.getValue("Major",i);
 		    ellipse_minor[i] = (float) rt.getValue("Minor",i);
 		    circularity[i] = (float) rt.getValue("Circ.",i);
+		    ellipse_angle[i] = (float) rt.getValue("Angle",i);
 		}
 	}
 	

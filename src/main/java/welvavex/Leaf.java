@@ -374,7 +374,8 @@ public class Leaf {
 			// mask for filtering along the values
 			int maskRadius = 30;
 			// Each profile entry uses a window of 2*30+1 = 61 samples, and the first and last 30
-			// entries are -1.
+			// entries are -1. A shorter median line gives no profile to cut at: the leaf stays whole.
+			if (widthList.size() < 2*maskRadius+1) {outputLeafIp = objectImp.getProcessor(); return;}
 			double[] Mangles = getAngles(widths, maskRadius, true);
 			double[] Vangles = getAngles(widths, maskRadius, false);
 			double[] Lamplitudes = getAmplitudes(widths, maskRadius, true);

@@ -240,6 +240,7 @@ public class Welvavex
             if ( opening == 1 || opening == 2)
                 {
                 ret = IJ.setupDialog(imp, 93);
+                if (ret == ij.plugin.filter.PlugInFilter.DONE) return 0;
                 analyse(imp, opening);
                 return 1;
                 }   
@@ -305,9 +306,9 @@ public class Welvavex
             
             int fileformat = imp.getOriginalFileInfo().fileFormat;
             // A matching extension is not enough; the format reported when opening must also be
-            // one of these three, otherwise only a warning is logged.
+            // one of these four (PNG is read through ImageIO), otherwise only a warning is logged.
             if ( fileformat == FileInfo.BMP || fileformat == FileInfo.TIFF ||
-                 fileformat == FileInfo.GIF_OR_JPG )
+                 fileformat == FileInfo.GIF_OR_JPG || fileformat == FileInfo.IMAGEIO )
                 {
                 // Single image: one results file named after the image, never merged.
                 resultsfilename = pathres + Path.getRootName(imp.getTitle()) + "." + outputresultsformat;
@@ -379,9 +380,9 @@ public class Welvavex
                         {
                         String fname = list[i].getParent() + separator + list[i].getName();
                         ImagePlus mimp = new ImagePlus(fname);
-                        int fileformat = mimp.getOriginalFileInfo().fileFormat;                        
+                        int fileformat = mimp.getOriginalFileInfo() == null ? FileInfo.UNKNOWN : mimp.getOriginalFileInfo().fileFormat;                        
                         if (fileformat == FileInfo.BMP || fileformat == FileInfo.TIFF || 
-                            fileformat == FileInfo.GIF_OR_JPG)
+                            fileformat == FileInfo.GIF_OR_JPG || fileformat == FileInfo.IMAGEIO)
                             {
                             // resultsfilename must be set before analyseImage, which passes it to
                             // Measures.

@@ -197,6 +197,7 @@ public class WelvavexEducation
 		if(apply==true) {
 			if(opening == 1 || opening == 2) {
 				ret = IJ.setupDialog(imp,93);
+				if(ret == ij.plugin.filter.PlugInFilter.DONE) return 0 ;
 				analyse(imp, opening);
 				return 1 ;
 			}
@@ -246,8 +247,8 @@ public class WelvavexEducation
 				pathimg=getOutputImagesPath()+separator;
 				pathres=getOutputResultsPath()+separator;
 				int fileformat=imp.getOriginalFileInfo().fileFormat;
-				// only BMP, GIF/JPEG and TIFF inputs are processed
-				if(fileformat!=FileInfo.BMP && fileformat!=FileInfo.GIF_OR_JPG && fileformat!=FileInfo.TIFF) {
+				// only BMP, GIF/JPEG, TIFF and PNG (read through ImageIO) inputs are processed
+				if(fileformat!=FileInfo.BMP && fileformat!=FileInfo.GIF_OR_JPG && fileformat!=FileInfo.TIFF && fileformat!=FileInfo.IMAGEIO) {
 					Saverx.saveInLog("warning : treatment of file "+imp.getTitle()+" aborted - bad fileformat returned ("+fileformat+")") ;
 				} else {
 					// resultsfilename is a field because analyseImage reads it, so it must be set
@@ -291,8 +292,8 @@ public class WelvavexEducation
 							extension.equals("TIF")	|| extension.equals("TIFF")	|| extension.equals("PNG")	) {
 						String fname=list[i].getParent()+separator+list[i].getName() ;
 						ImagePlus mimp=new ImagePlus(fname);
-						int fileformat=mimp.getOriginalFileInfo().fileFormat;
-						if(fileformat!=FileInfo.BMP && fileformat!=FileInfo.GIF_OR_JPG && fileformat!=FileInfo.TIFF) {
+						int fileformat=mimp.getOriginalFileInfo()==null ? FileInfo.UNKNOWN : mimp.getOriginalFileInfo().fileFormat;
+						if(fileformat!=FileInfo.BMP && fileformat!=FileInfo.GIF_OR_JPG && fileformat!=FileInfo.TIFF && fileformat!=FileInfo.IMAGEIO) {
 							Saverx.saveInLog("warning : treatment of file "+fname+" aborted - bad fileformat returned ("+fileformat+")") ;
 						} else {
 							if(!mergefiles) {

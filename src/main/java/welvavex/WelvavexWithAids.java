@@ -218,6 +218,7 @@ public class WelvavexWithAids
 			if ((opening == 1) || (opening == 2))
 				{
 				ret = IJ.setupDialog(imp, 93);
+				if (ret == ij.plugin.filter.PlugInFilter.DONE) return 0;
 			  	analyse(imp, opening);
 			  	return 1;
 			  	}
@@ -306,8 +307,9 @@ public class WelvavexWithAids
 			ImageProcessor byteIp = ip.convertToByte(true);
     		byteIp.autoThreshold();
 			ImagePlus morphoImp = new ImagePlus("morpho", byteIp);
-			// Uses the current static scale factor. The aids image's own calibration is never
-			// read.
+			// Uses the scale of the analysed image, read here as analyseImage reads it. The aids
+			// image's own calibration is never read.
+			if (scaled) scale_factor = InfoImage.getPixelWidthInMillimeters(imp);
 			int componentminsize = (int) ((componentMinSize / (getScaleFactor() * getScaleFactor())) + 0.5);
 			int holeminsize = (int) ((holeMinSize / (getScaleFactor() * getScaleFactor())) + 0.5);
 			Morpho morpho = new Morpho(morphoImp, componentminsize, holeminsize);
@@ -341,9 +343,9 @@ public class WelvavexWithAids
 				pathres = getOutputResultsPath() + separator;
 	
 				int fileformat = imp.getOriginalFileInfo().fileFormat;
-				// An extension match alone is not enough. Only TIFF, BMP and GIF/JPEG formats
-				// reported for the opened file are processed; others are logged and skipped.
-				if ((fileformat == FileInfo.TIFF) || (fileformat == FileInfo.BMP) || (fileformat == FileInfo.GIF_OR_JPG))
+				// An extension match alone is not enough. Only TIFF, BMP, GIF/JPEG and PNG (ImageIO)
+				// formats reported for the opened file are processed; others are logged and skipped.
+				if ((fileformat == FileInfo.TIFF) || (fileformat == FileInfo.BMP) || (fileformat == FileInfo.GIF_OR_JPG) || (fileformat == FileInfo.IMAGEIO))
 					{
 					resultsfilename = pathres + Path.getRootName(imp.getTitle()) + "." + outputresultsformat;
 					Measures measure = new Measures();
@@ -399,8 +401,8 @@ public class WelvavexWithAids
 							{
 			    			String fname = list[i].getParent()+separator+list[i].getName();
 		    				ImagePlus mimp = new ImagePlus(fname);
-		    				int fileformat = mimp.getOriginalFileInfo().fileFormat;
-							if ((fileformat == FileInfo.TIFF) || (fileformat == FileInfo.BMP) || (fileformat == FileInfo.GIF_OR_JPG))
+		    				int fileformat = (mimp.getOriginalFileInfo() == null) ? FileInfo.UNKNOWN : mimp.getOriginalFileInfo().fileFormat;
+							if ((fileformat == FileInfo.TIFF) || (fileformat == FileInfo.BMP) || (fileformat == FileInfo.GIF_OR_JPG) || (fileformat == FileInfo.IMAGEIO))
 								{
 			    				// get image
 			    				if (!mergefiles)

@@ -71,6 +71,13 @@ class Scans {
 		return IJ.openImage(path);
 	}
 
+	/** Saves the scan as a PNG, which keeps no calibration, and opens it. */
+	static ImagePlus png(ByteProcessor ip, File folder, String name) {
+		String path = new File(folder, name).getPath();
+		IJ.saveAs(new ImagePlus(name, ip), "png", path);
+		return IJ.openImage(path);
+	}
+
 	/** Dialog answers: leaves of 10 mm2 and holes of 1 mm2 at least, default measures, merged petioles. */
 	static String options(File out, String saving, String imagesFormat, String resultsFormat) {
 		return "input=0.1 morpho=10 hole=1 internal=[default measures] about=merge output=[" + out + "] output_0=[" + out

@@ -53,4 +53,17 @@ public class WelvavexEducationTest {
 		assertArrayEquals(new String[] {"a", "a", "a", "b"}, new String[] {rows.get(1)[0], rows.get(2)[0], rows.get(3)[0], rows.get(4)[0]});
 		assertTrue(new File(out, "scans/b+.png").exists());
 	}
+
+	@Test
+	public void aCalibratedImageAfterAnUncalibratedPngTakesItsOwnScale() throws Exception {
+		File folder = Scans.newFolder("scans");
+		File out = Scans.newFolder("out");
+		ImagePlus png = Scans.png(Scans.oneLeaf(), folder, "plain.png");
+		Scans.make(Scans.options(out, "only one results file", "png", "csv"), () -> new WelvavexEducation().make("", png, 1));
+		assertEquals(6000*0.1*0.1, Double.parseDouble(Scans.read(new File(out, "plain.csv")).get(1)[2]), 1e-3);
+
+		ImagePlus tif = Scans.save(Scans.oneLeaf(), folder, "scan.tif");
+		Scans.make(Scans.options(out, "only one results file", "png", "csv"), () -> new WelvavexEducation().make("", tif, 1));
+		assertEquals(6000*Scans.MM*Scans.MM, Double.parseDouble(Scans.read(new File(out, "scan.csv")).get(1)[2]), 1e-3);
+	}
 }

@@ -12,6 +12,7 @@ import ij.plugin.filter.Analyzer;
 import ij.process.ByteProcessor;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -108,5 +109,18 @@ public class WelvavexTest {
 		ImagePlus tif = Scans.save(ip, folder, "scan.tif");
 		Scans.make(Scans.options(out, "only one results file", "png", "csv"), () -> new Welvavex().make("", tif, 1));
 		assertEquals(mm2(6000), Double.parseDouble(Scans.read(new File(out, "scan.csv")).get(1)[2]), 1e-3);
+	}
+
+	@Test
+	public void folderCommandReadsPngAndSkipsAFileItCannotOpen() throws Exception {
+		File folder = Scans.newFolder("scans");
+		File out = Scans.newFolder("out");
+		ImagePlus png = Scans.png(Scans.oneLeaf(), folder, "a.png");
+		Files.write(new File(folder, "b.bmp").toPath(), "no image".getBytes());
+		Scans.make(Scans.options(out, "only one results file", "png", "csv"), () -> new Welvavex().make("", png, 2));
+
+		List<String[]> rows = Scans.read(new File(out, "scans.csv"));
+		assertEquals(2, rows.size());
+		assertEquals(6000*0.1*0.1, Double.parseDouble(rows.get(1)[3]), 1e-3);
 	}
 }

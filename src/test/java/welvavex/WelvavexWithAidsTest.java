@@ -42,6 +42,38 @@ public class WelvavexWithAidsTest {
 		assertNotEquals(0xFFFFFF, Scans.colour(marked, 399-80, 160));
 	}
 
+	@Test
+	public void aidsAreFoundAtTheScaleOfTheImageAfterAnUncalibratedOne() throws Exception {
+		File out = Scans.newFolder("out");
+		ImagePlus png = Scans.png(Scans.oneLeaf(), Scans.newFolder("plain"), "plain.png");
+		String options = Scans.options(out, "only one results file", "png", "csv");
+		Scans.make(options.replace("input=0.1", "input=0.02"), () -> new WelvavexWithAids().make("", png, 1));
+		assertEquals(1, Scans.read(new File(out, "plain.csv")).size());  // the PNG is read; its leaf of 2.4 mm2 is too small
+
+		// at 300 dpi the mark of 60 by 40 pixels (17 mm2) is an aid; at 0.02 mm per pixel it would be under 10 mm2
+		File folder = Scans.newFolder("scans");
+		ByteProcessor a = Scans.oneLeaf();
+		Scans.rect(a, 180, 100, 80, 60, 60);
+		ImagePlus imp = Scans.save(a, folder, "a.tif");
+		ByteProcessor aids = Scans.blank(300, 200);
+		Scans.rect(aids, 190, 110, 60, 40, 20);
+		Scans.save(aids, folder, "aids.tif");
+		Scans.make(options, () -> new WelvavexWithAids().make("", imp, 1));
+
+		List<String[]> rows = Scans.read(new File(out, "a.csv"));
+		assertEquals(2, rows.size());
+		assertEquals(6000*Scans.MM*Scans.MM, Double.parseDouble(rows.get(1)[2]), 1e-3);
+	}
+
+	@Test
+	public void aidsKeepTheAngleOfEachAid() {
+		ByteProcessor ip = Scans.blank(200, 100);
+		Scans.rect(ip, 60, 10, 21, 61, 0);
+		Aids aids = new Aids();
+		aids.make(new ImagePlus("aids", ip));
+		assertEquals(90, aids.getAngle(0), 1e-3);
+	}
+
 	static Aids aidEndingAt(int xmax) {
 		ByteProcessor ip = Scans.blank(200, 100);
 		Scans.rect(ip, 60, 30, xmax-60+1, 21, 0);
