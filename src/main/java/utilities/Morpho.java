@@ -37,7 +37,7 @@ public class Morpho {
 	 * @param holeMinSize holes of fewer pixels are filled
 	 */
 	public Morpho(ImagePlus imp, int componentMinSize, int holeMinSize) {
-		this(imp, imp.getProcessor().isInvertedLut() ? 255 : 0);
+		this(imp, getBlack(imp));
 		this.componentMinSize = componentMinSize;
 		this.holeMinSize = holeMinSize;
 	}
@@ -88,6 +88,11 @@ public class Morpho {
 			for (int adr : hole) holesIp.set(adr%width, adr/width, 255);
 		}
 		return holesIp;
+	}
+
+	/** The value that shows black: 255 under an inverted LUT, else 0. */
+	public static int getBlack(ImagePlus imp) {
+		return imp.getProcessor().isInvertedLut() ? 255 : 0;
 	}
 
 	/** One address per object component kept by the last clean-up: its first pixel in raster order. */

@@ -4,6 +4,7 @@ import ij.ImagePlus;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.process.ImageProcessor;
+import utilities.Morpho;
 
 public class Aids {
 	private int naids;
@@ -54,7 +55,7 @@ public class Aids {
 		int measurements = ij.measure.Measurements.AREA+ij.measure.Measurements.ELLIPSE+ij.measure.Measurements.CIRCULARITY+ij.measure.Measurements.RECT;
 		ResultsTable rt = new ResultsTable();
 		// The aids are the black pixels, whatever ImageJ's "Black background" setting.
-		int black = imp.isInvertedLut() ? 255 : 0;
+		int black = Morpho.getBlack(imp);
 		imp.getProcessor().setThreshold(black, black, ImageProcessor.NO_LUT_UPDATE);
 		// Particles with an area below 100 are skipped, there is no upper size limit, and the full
 		// circularity range from 0 to 1 is accepted.

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import utilities.Morpho;
 import utilities.Path;
 
 /**
@@ -127,7 +128,7 @@ public class Measures {
 	 */
 	public void make(ImagePlus imp) {
 		makeEd(imp);
-		if (!default_measures) ijrt = analyse(imp, getBlack(imp), Analyzer.getMeasurements(), scale_factor);
+		if (!default_measures) ijrt = analyse(imp, Morpho.getBlack(imp), Analyzer.getMeasurements(), scale_factor);
 	}
 
 	/**
@@ -135,7 +136,7 @@ public class Measures {
 	 * puts the others in reading order.
 	 */
 	public void makeEd(ImagePlus imp) {
-		rt = analyse(imp, getBlack(imp), MEASUREMENTS, 1.0);
+		rt = analyse(imp, Morpho.getBlack(imp), MEASUREMENTS, 1.0);
 		for (int row=0; row<rt.size(); row++) {
 			if (isInAid(rt.getValue("X", row), rt.getValue("Y", row))) trashed.add(row);
 			else items.add(row);
@@ -265,11 +266,6 @@ public class Measures {
 		int x = (int) table.getValue("BX", row);
 		int y = (int) table.getValue("BY", row);
 		return new int[] {x, x+(int) table.getValue("Width", row)-1, y, y+(int) table.getValue("Height", row)-1};
-	}
-
-	/** The value that shows black: 255 under an inverted LUT, else 0. */
-	private static int getBlack(ImagePlus imp) {
-		return imp.getProcessor().isInvertedLut() ? 255 : 0;
 	}
 
 	/** Measures the objects of the given value, with pixels of pixelsize mm. */
