@@ -20,7 +20,7 @@ public class Merger {
 	 * Each pixel is the grey level; where the marked image is not white, the average of the grey
 	 * level and the marked colour, channel by channel.
 	 */
-	public ImagePlus test() {
+	public ImagePlus merge() {
 		ImageProcessor gip = grey.getProcessor();
 		ImageProcessor mip = marked.getProcessor();
 		int width = gip.getWidth();

@@ -129,7 +129,7 @@ public class OutputFiles {
 	}
 	
 	
-	public ImagePlus test() {
+	public ImagePlus drawMarkers() {
 		ImageProcessor ip = imp.getProcessor().convertToRGB();
 		int nitems = measures.getItemsNumber();
 		int si, color, r, g, b, cc;   

@@ -515,14 +515,14 @@ public class Welvavex
         measures.mergeValues();
      
         // modifie la matrice image melior apres morpho ET mesures...
-        ImagePlus imp5 = new OutputFiles(imp4, measures).test();
+        ImagePlus imp5 = new OutputFiles(imp4, measures).drawMarkers();
         measures.save();
         String impath = pathimg + shortname;
         saver.save(imp5, impath, outputimagesformat);
         if (display) imp5.show();
         
         // merge image aquarelle...
-        ImagePlus imp6 = new Merger(bim, imp5).test();
+        ImagePlus imp6 = new Merger(bim, imp5).merge();
         // The "+" suffix keeps the overlay from overwriting the processed image saved just above.
         impath = pathimg + shortname + "+";
         saver.save(imp6, impath, outputimagesformat);

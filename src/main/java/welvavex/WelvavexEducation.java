@@ -368,7 +368,7 @@ public class WelvavexEducation
 		measures.setScalefactor(getScaleFactor());
 		measures.makeEd(imp2);
 		OutputFiles outputfiles = new OutputFiles(imp2,measures);
-		ImagePlus imp3 = outputfiles.test();
+		ImagePlus imp3 = outputfiles.drawMarkers();
 		measures.saveEd();
 		String impath=pathimg+shortname ;
 		// Each image yields two files in pathimg: the result as shortname and the overlay as
@@ -378,7 +378,7 @@ public class WelvavexEducation
 			imp3.show();
 
 		Merger merger=new Merger(bim,imp3);
-		ImagePlus imp4=merger.test();
+		ImagePlus imp4=merger.merge();
 		impath=pathimg+shortname+"+" ;
 		Saverx.save(imp4,impath,outputimagesformat);
 		if(display==true) 

@@ -496,16 +496,16 @@ public class WelvavexWithAids
 		
 		// marker drawer
 		OutputFiles output2 = new OutputFiles(erasedImp, measures);
-		ImagePlus testedImp = output2.test();
+		ImagePlus markedImp = output2.drawMarkers();
 		
 	    // outputs	    
 		measures.save();
 	    impath = pathimg + shortname;
-	    Saverx.save(testedImp, impath, outputimagesformat);
-		if (display) testedImp.show();
+	    Saverx.save(markedImp, impath, outputimagesformat);
+		if (display) markedImp.show();
 		
-	    Merger merge = new Merger(bim, testedImp);
-	    ImagePlus mergedImp = merge.test();
+	    Merger merger = new Merger(bim, markedImp);
+	    ImagePlus mergedImp = merger.merge();
 	    // The "+" suffix keeps the overlay from overwriting the marked image saved under the plain
 	    // name.
 	    impath = pathimg + shortname + "+";
