@@ -278,8 +278,6 @@ public class Leaf {
 		// unchanged.
 		ImageProcessor dip = ip.duplicate();
 		 
-		int xx = adr%xmin;
-        int yy = adr/xmin;
         
         getConnectedComponent(dip, adr);
         

@@ -255,7 +255,6 @@ public class Welvavex
     
     private void analyse(ImagePlus imp, int opening)
         {
-        ImageProcessor ip = null;
         imp.getStack();
         imp.getStackSize();
         String separator = String.valueOf(File.separatorChar);        
@@ -323,7 +322,7 @@ public class Welvavex
         
         else if (opening == 2) 
             {
-            Saverx wimagesback = new Saverx();
+            new Saverx();
             String folder = imp.getOriginalFileInfo().directory;
             String shortfolder = Path.getShortName(folder);
                       
@@ -401,7 +400,7 @@ public class Welvavex
                         
                 // Counts every folder entry, including skipped files and subfolders, so the bar
                 // still reaches 1.0; it is reset to 0 after the loop.
-                StatusBar.showProgress((double)(i+1)/(double)list.length);
+                StatusBar.showProgress((double)(i+1)/list.length);
                 } // loop on images
             StatusBar.showProgress(0.0);
             }
@@ -432,7 +431,6 @@ public class Welvavex
         // pixel minimum sizes below follow each image's own resolution.
         if (scaled) scale_factor = InfoImage.getPixelWidthInMillimeters(im);
 
-        Saverx saver = new Saverx();
         Saverx.saveInLog("image "+shortname);
         
         // image reversing
@@ -518,14 +516,14 @@ public class Welvavex
         ImagePlus imp5 = new OutputFiles(imp4, measures).drawMarkers();
         measures.save();
         String impath = pathimg + shortname;
-        saver.save(imp5, impath, outputimagesformat);
+        Saverx.save(imp5, impath, outputimagesformat);
         if (display) imp5.show();
         
         // merge image aquarelle...
         ImagePlus imp6 = new Merger(bim, imp5).merge();
         // The "+" suffix keeps the overlay from overwriting the processed image saved just above.
         impath = pathimg + shortname + "+";
-        saver.save(imp6, impath, outputimagesformat);
+        Saverx.save(imp6, impath, outputimagesformat);
         if (display) imp6.show();
                                                 
         Saverx.saveInLog("   done...");

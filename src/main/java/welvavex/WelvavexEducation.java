@@ -210,7 +210,6 @@ public class WelvavexEducation
 
 	private void analyse(ImagePlus imp, int opening)
 	{
-		ImageProcessor ip = null ;
 		imp.getStack();
 		imp.getStackSize();
 
@@ -306,7 +305,7 @@ public class WelvavexEducation
 				}
 				// Progress advances for every entry, including skipped ones, so it reaches 1.0 at
 				// the end of the list; it is then reset to 0.
-				StatusBar.showProgress((double)(i+1)/(double)(list.length));
+				StatusBar.showProgress((double)(i+1)/list.length);
 			}
 			StatusBar.showProgress(0.0);
 			return ;

@@ -322,7 +322,6 @@ public class WelvavexWithAids
 
 	private void analyseImages(ImagePlus imp, int opening)
   		{
-		ImageProcessor ip = null;
   		imp.getStack();
   		imp.getStackSize();
   		String pathimg;
