@@ -51,7 +51,7 @@ public class Aids {
 	}
 	
 		public void make(ImagePlus imp) {
-		int options = 64;
+		int options = ParticleAnalyzer.CLEAR_WORKSHEET;
 		int measurements = ij.measure.Measurements.AREA+ij.measure.Measurements.ELLIPSE+ij.measure.Measurements.CIRCULARITY+ij.measure.Measurements.RECT;
 		ResultsTable rt = new ResultsTable();
 		// The aids are the black pixels, whatever ImageJ's "Black background" setting.

@@ -418,7 +418,7 @@ public class Leaf {
 			// suppression
 			cut(objectIp, outlineIp, widthList, index);
 			int width = objectIp.getWidth();
-			Morpho morpho = new Morpho(objectImp, 255);
+			Morpho morpho = new Morpho(objectImp, segmentedPixel);
 			// The seed is the median point halfway between the first extremity and the cut; for
 			// example, a cut at 80 gives median point 40.
 			morpho.suppress(widthList.get(index/2)%width, widthList.get(index/2)/width);
