@@ -260,7 +260,7 @@ public class WelvavexWithAids
 		// find aids file and process it
 		ImagePlus impaids = null;
 		aids.setAidsNumber(0);
-		// The file name is appended directly at line 262, so this directory must already end with
+		// The file name is appended directly to this directory below, so it must already end with
 		// a separator.
 		String folder = imp.getOriginalFileInfo().directory;
 		File[] list = Folder.getFilesList(new File(folder));
@@ -464,7 +464,7 @@ public class WelvavexWithAids
 		// convertToByte(true) scales the source range to 0 to 255 before thresholding.
 		ImageProcessor byteIp = ip.convertToByte(true);
 		// The grey copy must be taken before autoThreshold changes byteIp in place; it keeps the
-		// grey levels for the overlay at line 465.
+		// grey levels for the Merger overlay below.
 		ImageProcessor duplicateIp = byteIp.duplicate();
 		bim = new ImagePlus("8bit", duplicateIp);
     	byteIp.autoThreshold();
